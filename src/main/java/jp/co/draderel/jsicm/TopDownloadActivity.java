@@ -85,6 +85,8 @@ public class TopDownloadActivity extends FragmentActivity {
 		// A missing extra gives 0. This id selects the update date, the SQL file size slot, the
 		// filter check and the file deleted on error.
 		mDownloadTargetSocietyID 	= intent.getIntExtra(DOWNLOAD_TARGET_SOCIETY_ID, 0);
+		// The full-page screen shows the selected society: the one downloaded here.
+		SettingManager.setSelectSocietyNo(mDownloadTargetSocietyID, this);
 
         // The write permission is requested only on API 23 through 32 with writable external
         // storage. In every other case the download starts at once.
@@ -279,7 +281,7 @@ public class TopDownloadActivity extends FragmentActivity {
 					String fullpageFileName = (LanguageManager.getLanguage( getBaseContext() ) == 0)? "fullpage.txt"	: "en_fullpage.txt";
 					
 					// 専用ページがなければ無効とする
-					if(GetReadFileText.isFileExists(fullpageFileName, getApplicationContext()))
+					if(GetReadFileText.isFileExists(mDownloadTargetSocietyID + "_" + fullpageFileName, getApplicationContext()))
 					{
 						// フルページ画像を表示
 						Intent intent 	= new Intent(TopDownloadActivity.this,TopImageActivity.class);
@@ -402,7 +404,7 @@ public class TopDownloadActivity extends FragmentActivity {
 				
 				String fullpageFileName = (LanguageManager.getLanguage( getBaseContext() ) == 0)? "fullpage.txt"	: "en_fullpage.txt";
 				
-				if(GetReadFileText.isFileExists(fullpageFileName, getApplicationContext()))
+				if(GetReadFileText.isFileExists(mDownloadTargetSocietyID + "_" + fullpageFileName, getApplicationContext()))
 				{
 					// フルページ画像を表示
 					Intent intent 	= new Intent(TopDownloadActivity.this,TopImageActivity.class);
