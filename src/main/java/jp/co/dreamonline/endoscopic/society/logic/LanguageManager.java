@@ -10,7 +10,7 @@ public class LanguageManager {
 	 * @return 0: 日本語, 1: 英語
 	 */
 	public static int getLanguage(Context context) {
-		String lang = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+		String lang = context.getResources().getConfiguration().locale.getLanguage();
 		return lang.equals("ja") ? 0 : 1;
 	}
 }
