@@ -218,6 +218,9 @@ public class TopDownloadActivity extends FragmentActivity {
 			mTaskDownload.setOnErrorEventListener(null);
 			mTaskDownload.setOnProgressChangedEventListener(null);
 			mTaskDownload  = null;
+			if( progressDialog!=null){
+				progressDialog.dismiss();
+			}
 			// Removes this society's SQL file so no partial file remains. The caller then sees
 			// RESULT_CODE_DOWNLOAD_ERROR.
 			FileManager.deleteSqlFile(mDownloadTargetSocietyID,TopDownloadActivity.this, getApplicationContext() );
@@ -357,10 +360,9 @@ public class TopDownloadActivity extends FragmentActivity {
 						SettingManager.setSqlFileSize(Data.size,mDownloadTargetSocietyID,getApplicationContext());
 					}
 					
-					mAllFileSize+=Data.size;
 					String strURL 	= Data.mURL;
 					// 9 is the length of "Thumbs.db". Entries whose URL ends with it are dropped
-					// from the list before the task gets it.
+					// from the list before the task gets it, and their size is not counted.
 					String strEnd 	= strURL.substring( strURL.length() - 9 );
 					
 					if( strEnd.equals( "Thumbs.db" ) ){
@@ -369,6 +371,7 @@ public class TopDownloadActivity extends FragmentActivity {
 						i--;
 						continue;
 					}
+					mAllFileSize+=Data.size;
 				}
 
 				

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.co.dreamonline.android.customui.DOLActivity;
 import jp.co.dreamonline.endoscopic.society.logic.GetReadFileText;
@@ -79,6 +80,14 @@ public class TopImageActivity extends DOLActivity {
 		
 		//	画像を読み込み
 		Bitmap bmp 			= BitmapFactory.decodeStream( fis );
+		if( fis != null ) {
+			try {
+				fis.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		imageview.setImageBitmap(bmp);
 
