@@ -92,9 +92,9 @@ public class TopDownloadActivity extends FragmentActivity {
         // storage. In every other case the download starts at once.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && StorageManager.isExternalStorageWritable()&&Build.VERSION.SDK_INT <= 32) {
             //API23以降
-            requestLocationPermission();
+            requestStoragePermission();
         }else{
-            lisnerDownload();
+            startDownload();
         }
 
 	}
@@ -102,7 +102,7 @@ public class TopDownloadActivity extends FragmentActivity {
     /**
      * 許可を求めるダイアログを表示する
      */
-    private void requestLocationPermission() {
+    private void requestStoragePermission() {
         // すでに許可されているか確認
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // 以前に1度拒否されている場合
@@ -123,9 +123,9 @@ public class TopDownloadActivity extends FragmentActivity {
 	/**
 	 * 更新データの取得開始
 	 */
-	public void lisnerDownload(){
+	public void startDownload(){
 		// アップデート日時(最終ダウンロード日取得)
-		String UpdateKind 	= SettingManager.getUpdateDates( mDownloadTargetSocietyID, TopDownloadActivity.this );
+		String UpdateDate 	= SettingManager.getUpdateDates( mDownloadTargetSocietyID, TopDownloadActivity.this );
 			// The exhibitor_flag resource picks which parser fetches the update list. Both
 			// listeners end in setTaskDownload(), and the parser's static data is released before
 			// a new request.
@@ -136,14 +136,14 @@ public class TopDownloadActivity extends FragmentActivity {
 				}
 				createParserListenerExhibitor();
 				// The exhibitor parser also gets the society id, as a decimal string.
-				ExhibitorParser.getData(mExhibitorDownloadListner, this.getApplicationContext(), UpdateKind, String.valueOf(mDownloadTargetSocietyID));
+				ExhibitorParser.getData(mExhibitorDownloadListner, this.getApplicationContext(), UpdateDate, String.valueOf(mDownloadTargetSocietyID));
 			} else {
 				SQLParser.releaseData();
 				if (mSQLDownloadListner != null) {
 					mSQLDownloadListner = null;
 				}
 				createParserListenerSQL();
-				SQLParser.getData(mSQLDownloadListner, this.getApplicationContext(), UpdateKind);
+				SQLParser.getData(mSQLDownloadListner, this.getApplicationContext(), UpdateDate);
 
 			}
 	}
@@ -321,8 +321,8 @@ public class TopDownloadActivity extends FragmentActivity {
 		mSQLDownloadListner =null;
 		mSQLDownloadListner = new SQLParser.NewUserIDParserListenerSQL() {
 			@Override
-			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int MovePoint ) {
-				setTaskDownload(resultData,MovePoint);
+			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int ErrorCode ) {
+				setTaskDownload(resultData,ErrorCode);
 			}
 		};
 	}
@@ -332,19 +332,19 @@ public class TopDownloadActivity extends FragmentActivity {
 		mExhibitorDownloadListner =null;
 		mExhibitorDownloadListner = new ExhibitorParser.NewUserIDParserListenerExhibitor() {
 			@Override
-			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int MovePoint ) {
-				setTaskDownload(resultData,MovePoint);
+			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int ErrorCode ) {
+				setTaskDownload(resultData,ErrorCode);
 			}
 		};
 	}
 	
 	/**
-	 * MovePoint 0 means parsing succeeded. A null list means nothing to fetch and takes the
-	 * completion steps without a progress dialog or the NEED_UPDATE reset. A non-zero MovePoint
+	 * ErrorCode 0 means parsing succeeded. A null list means nothing to fetch and takes the
+	 * completion steps without a progress dialog or the NEED_UPDATE reset. A non-zero ErrorCode
 	 * shows a network error and finishes without setting a result.
 	 */
-	private void setTaskDownload(ArrayList<SQLUpdateData> resultData, int MovePoint){
-		if( MovePoint == 0 )
+	private void setTaskDownload(ArrayList<SQLUpdateData> resultData, int ErrorCode){
+		if( ErrorCode == 0 )
 		{
 			if( resultData!=null )
 			{
@@ -531,7 +531,7 @@ public class TopDownloadActivity extends FragmentActivity {
             // An empty grantResults counts as a denial, and the caller gets
             // RESULT_CODE_NO_STORAGE_AUTH.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                lisnerDownload();
+                startDownload();
             }else{
                 setResult(RESULT_CODE_NO_STORAGE_AUTH);
                 finish();

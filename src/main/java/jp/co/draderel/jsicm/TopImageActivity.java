@@ -53,8 +53,8 @@ public class TopImageActivity extends DOLActivity {
 		String fileName = societyNo + "_" + fileFormat;
 		// The text file holds the image file name. It is prefixed with the society number, plus
 		// "en_" for language 1: society 3 with "top.png" gives "3_top.png" or "3_en_top.png".
-		String shazen = GetReadFileText.getFileText(fileName,getApplicationContext());
-		fileName = societyNo + "_" + ((LanguageManager.getLanguage( getBaseContext() ) == 1)?"en_"+ shazen :shazen);
+		String imageName = GetReadFileText.getFileText(fileName,getApplicationContext());
+		fileName = societyNo + "_" + ((LanguageManager.getLanguage( getBaseContext() ) == 1)?"en_"+ imageName :imageName);
 
 		
 		String strDirName 	= "/data/data/" +

@@ -45,7 +45,7 @@ public class TransparentActivity extends Activity
         final Intent intent = this.getIntent();
         // A missing room id gives 0. It is passed on as a decimal string under
         // INTENT_SEARCH_ROOMNO, not INTENT_SEARCH_ROOMID.
-        int mSearchRoom = intent.getIntExtra(INTENT_SEARCH_ROOMID,0);
+        int SearchRoom = intent.getIntExtra(INTENT_SEARCH_ROOMID,0);
         String Roomno = intent.getStringExtra(INTENT_SEARCH_ROOMNO);
         String Roomname = intent.getStringExtra(INTENT_SEARCH_ROOMNAME);
         
@@ -58,7 +58,7 @@ public class TransparentActivity extends Activity
 			public void onClick(DialogInterface dialog, int which) {
 				Intent nextintent = new Intent(TransparentActivity.this, SearchSubListExpandAnimeActivity.class);
 				nextintent.putExtra(INTENT_SEARCH_TYPE,7);
-	   			nextintent.putExtra(INTENT_SEARCH_ROOMNO,String.format("%d",mSearchRoom));
+	   			nextintent.putExtra(INTENT_SEARCH_ROOMNO,String.format("%d",SearchRoom));
 	   			dialog.dismiss();
 	   			// finish() only schedules the close, so the following startActivity() still runs.
 	   			TransparentActivity.this.finish();

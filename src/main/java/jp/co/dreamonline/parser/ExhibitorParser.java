@@ -12,7 +12,7 @@ import jp.co.dreamonline.endoscopic.society.database.SQLUpdateData;
 public class ExhibitorParser {
 
 	public interface NewUserIDParserListenerExhibitor {
-		void onFinishParse(ArrayList<SQLUpdateData> resultData, int MovePoint);
+		void onFinishParse(ArrayList<SQLUpdateData> resultData, int errorCode);
 	}
 
 	/** 取得結果 */
@@ -21,9 +21,9 @@ public class ExhibitorParser {
 	public static void getData(final NewUserIDParserListenerExhibitor listener, Context context, String updateDate, String societyId) {
 		SQLParser.request(context, "?date=" + updateDate + "&society=" + societyId, new SQLParser.NewUserIDParserListenerSQL() {
 			@Override
-			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int MovePoint) {
+			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int errorCode) {
 				mData = resultData;
-				listener.onFinishParse(mData, MovePoint);
+				listener.onFinishParse(mData, errorCode);
 			}
 		});
 	}

@@ -21,7 +21,7 @@ import jp.co.dreamonline.endoscopic.society.database.SQLUpdateData;
 public class SQLParser {
 
 	public interface NewUserIDParserListenerSQL {
-		void onFinishParse(ArrayList<SQLUpdateData> resultData, int MovePoint);
+		void onFinishParse(ArrayList<SQLUpdateData> resultData, int errorCode);
 	}
 
 	/** 取得結果 */
@@ -30,9 +30,9 @@ public class SQLParser {
 	public static void getData(final NewUserIDParserListenerSQL listener, Context context, String updateDate) {
 		request(context, "?date=" + updateDate, new NewUserIDParserListenerSQL() {
 			@Override
-			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int MovePoint) {
+			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int errorCode) {
 				mData = resultData;
-				listener.onFinishParse(mData, MovePoint);
+				listener.onFinishParse(mData, errorCode);
 			}
 		});
 	}
