@@ -243,7 +243,7 @@ public class TopDownloadActivity extends FragmentActivity {
 					// Increments add up to a percentage of mAllFileSize. For example, 250 of 1000
 					// gives 25 on the 0 to 100 bar, and the int cast truncates.
 					mTotalFileSize	+=dValue;
-					progressDialog.setProgress((int)((mTotalFileSize/(double)mAllFileSize)*100));
+					progressDialog.setProgress((int)((mTotalFileSize/mAllFileSize)*100));
 				}
 			});
 		}
@@ -318,7 +318,6 @@ public class TopDownloadActivity extends FragmentActivity {
 	 */
 	private void createParserListenerSQL()
 	{
-		mSQLDownloadListner =null;
 		mSQLDownloadListner = new SQLParser.NewUserIDParserListenerSQL() {
 			@Override
 			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int ErrorCode ) {
@@ -329,7 +328,6 @@ public class TopDownloadActivity extends FragmentActivity {
 
 	private void createParserListenerExhibitor()
 	{
-		mExhibitorDownloadListner =null;
 		mExhibitorDownloadListner = new ExhibitorParser.NewUserIDParserListenerExhibitor() {
 			@Override
 			public void onFinishParse(ArrayList<SQLUpdateData> resultData, int ErrorCode ) {
@@ -380,7 +378,6 @@ public class TopDownloadActivity extends FragmentActivity {
 				
 				// Needs progressDialog, which createProgressDialog() created above.
 				changeDialogTitle();
-				mTaskDownload 	= null;
 				mTaskDownload 	= new DownloadTaskArray( resultData, strCacheDir, getApplicationContext(),mDownloadTargetSocietyID);
 
 				// リスナーの登録
@@ -457,9 +454,6 @@ public class TopDownloadActivity extends FragmentActivity {
 		if( progressDialog!=null ) {
 			progressDialog.dismiss();
 		}
-		else{
-			progressDialog = null;
-		}
 
 		progressDialog = new ProgressDialog(TopDownloadActivity.this);
 		progressDialog.setMessage(strTitle);
@@ -473,8 +467,7 @@ public class TopDownloadActivity extends FragmentActivity {
 				{
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-						// KEYCODE_BACK 4 / KEYCODE_SEARCH 84
-						if (keyCode == 4 || keyCode == 84)
+						if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH)
 						{
 							// Back and search keys are consumed, so the dialog cannot be closed
 							// during the download.

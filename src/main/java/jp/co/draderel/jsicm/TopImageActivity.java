@@ -40,13 +40,12 @@ public class TopImageActivity extends DOLActivity {
 		// The isFullPage flag is cleared every time this screen is created.
 		editor.putBoolean("isFullPage",false);
 		editor.commit();
-		editor = null;
 
 		setContentView(R.layout.topimage);
 
 		mContext = this;
 		//	ImageView取得
-		ImageView imageview	= (ImageView)findViewById(R.id.ImageViewTop);
+		ImageView imageview	= findViewById(R.id.ImageViewTop);
 		String fileFormat = (LanguageManager.getLanguage( getBaseContext() ) == 0)? "fullpage.txt" : "en_fullpage.txt";
 		File file 			= null;
 		String societyNo = String.format("%d", SettingManager.getSelectSocietyNo(this));
