@@ -137,7 +137,7 @@ public class TopDownloadActivityTest {
 	public void exhibitorRequestListsTheSocietyFolder() throws Exception {
 		write("3/ConferenceDB.sql", "x");
 		ArrayList<ArrayList<SQLUpdateData>> result = new ArrayList<>();
-		ExhibitorParser.getData((list, movePoint) -> result.add(list), context, "", "3");
+		ExhibitorParser.getData((list, errorCode) -> result.add(list), context, "", "3");
 		waitFor(() -> !result.isEmpty());
 		assertEquals(1, result.get(0).size());
 		assertEquals("http://127.0.0.1:18080/files/3/ConferenceDB.sql", result.get(0).get(0).mURL);
